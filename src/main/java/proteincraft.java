@@ -43,9 +43,11 @@ public class proteincraft extends PApplet {
 	starfield stta;
 	String[] ps = {"MARVELOUS PLAY!", "FANTASTIC PLAY!", "EXCELLENT PLAY!", "TERRIFIC PLAY!", "SUPER COOL PLAY!", "EPIC PLAY!"};
 	int psid=0;
-	public void setup(){
+	public void settings(){
 		size( displayWidth, displayHeight, "processing.opengl.PGraphics3D");
 		smooth();
+	}
+	public void setup(){
 		background(0);
 		testx = displayWidth;
 		testy = displayHeight;
@@ -72,6 +74,8 @@ public class proteincraft extends PApplet {
 		controllers[1] = new rigidController(color( 239,157,28 ));//Orange
 		controllers[2] = new rigidController(color( 51, 153, 255 ));//Blue
 		controllers[3] = new rigidController(color( 255,249,94 ));//Yellow
+		udp = new UDP(this, 1511);
+		udp.listen(true);
 		minim=new Minim(this);
 		sfx=new sfxcontrol();
 		animeSound=false;
@@ -253,6 +257,7 @@ public class proteincraft extends PApplet {
 				}
 				strokeWeight(1);
 				mrna.update();
+				rm.update();
 				if(play == true) {
 					ribo.drawSub();
 				}
