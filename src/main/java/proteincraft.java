@@ -700,7 +700,7 @@ public class proteincraft extends PApplet {
 				data[pos][3] = aminoData[aminoIndex][0];
 				data[pos][4] = aminoData[aminoIndex][1];
 				data[pos][5] = aminoData[aminoIndex][2];
-				data[pos][6] = aminoIndex;
+				data[pos][6] = aminoIndex + 1;
 				println(aminoIndex+"::"+aminoData[aminoIndex][0]+","+aminoData[aminoIndex][1]+","+aminoData[aminoIndex][2]+"::"+aminoName[data[pos][6]]  );
 				done[pos] = false;
 			}
