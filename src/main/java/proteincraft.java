@@ -80,7 +80,7 @@ public class proteincraft extends PApplet {
 		sfx=new sfxcontrol();
 		animeSound=false;
 	}
-	public void draw(){
+	public synchronized void draw(){
 		background(0);
 		switch(gamestage) {
 			case 0://Titlescreen
@@ -188,7 +188,7 @@ public class proteincraft extends PApplet {
 						}
 					}
 					if(controllers[i].position[2] < 0.2f) {
-						if(controllers[i].targ != 35){
+						if(controllers[i].picked && controllers[i].targ != 35){
 							trnas[controllers[i].targ].stage = 0;
 						}
 						controllers[i].down = true;
@@ -293,7 +293,7 @@ public class proteincraft extends PApplet {
 					mrna.data[mrna.playhead][5] = trnas[mrna.playhead].cod[2].type;
 					mrna.done[mrna.playhead] = false;
 					rm.stat[mrna.playhead] = 1;
-					mrna.heads[mrna.playhead] = new thead(trnas[mrna.playhead].cod[0].type, trnas[mrna.playhead].cod[1].type, trnas[mrna.playhead].cod[2].type, trnas[pid].ballsize,trnas[mrna.playhead].aminoText);
+					mrna.heads[mrna.playhead] = new thead(trnas[mrna.playhead].cod[0].type, trnas[mrna.playhead].cod[1].type, trnas[mrna.playhead].cod[2].type, trnas[mrna.playhead].ballsize,trnas[mrna.playhead].aminoText);
 					sfx.setCqs(trnas[mrna.playhead].cod[0].type, trnas[mrna.playhead].cod[1].type, trnas[mrna.playhead].cod[2].type);
 					animeSound=true;
 					mrna.playhead++;
@@ -363,7 +363,7 @@ public class proteincraft extends PApplet {
 			player=minim.loadSnippet("green.wav"); //the given variables with a starter sound.
 			bgwav=minim.loadFile("antelope.mp3");
 			sfxs= new AudioSnippet[10]; //sets its memory size
-			sfxs[2]=minim.loadSnippet("green.wav");
+			sfxs[2]=player;
 			sfxs[1]=minim.loadSnippet("purple.wav");
 			sfxs[0]=minim.loadSnippet("red.wav");
 			sfxs[3]=minim.loadSnippet("yellow.wav");
@@ -409,7 +409,6 @@ public class proteincraft extends PApplet {
 			}
 		}
 		public void stopall(){ // every sounds should be cleared before proceeding quit of the program
-			player.close();
 			sfxs[0].close();
 			sfxs[1].close();
 			sfxs[2].close();
@@ -597,7 +596,7 @@ public class proteincraft extends PApplet {
 		int[][] aminoData = {
 			{ 1, 1, 1 }, {1, 1, 3}, {1, 1, 0}, {1, 1, 2},
 			{ 3, 1, 1 }, {3, 1, 3}, {3, 1, 0}, {3, 1, 2},
-			{ 0, 1, 1 }, {0, 1, 1}, {0, 1, 0}, {2, 1, 1},
+			{ 0, 1, 1 }, {0, 1, 3}, {0, 1, 0}, {2, 1, 1},
 			{ 2, 1, 3 }, {2, 1, 0}, {2, 1, 2}, {1, 0, 1},
 			{ 1, 0, 3 }, {3, 0, 1}, {3, 0, 3}, {3, 0, 0},
 			{ 3, 0, 2 }, {0, 0, 1}, {0, 0, 3}, {0, 0, 0},
@@ -605,11 +604,11 @@ public class proteincraft extends PApplet {
 			{ 2, 0, 2 }, {1, 3, 1}, {1, 3, 3}, {1, 3, 0},
 			{ 1, 3, 2 }, {3, 3, 1}, {3, 3, 3}, {3, 3, 0},
 			{ 3, 3, 2 }, {0, 3, 1}, {0, 3, 3}, {0, 3, 0},
-			{ 0, 3, 2 }, {2, 3, 1}, {2, 3, 3}, {2, 2, 0},
+			{ 0, 3, 2 }, {2, 3, 1}, {2, 3, 3}, {2, 3, 0},
 			{ 2, 3, 2 }, {1, 2, 1}, {1, 2, 3}, {1, 2, 2},
 			{ 3, 2, 1 }, {3, 2, 3}, {3, 2, 0}, {3, 2, 2},
 			{ 0, 2, 1 }, {0, 2, 3}, {0, 2, 0}, {0, 2, 2},
-			{ 2, 2, 1 }, {2, 2, 3}, {2, 2, 0}, {2, 3, 2}
+			{ 2, 2, 1 }, {2, 2, 3}, {2, 2, 0}, {2, 2, 2}
 		};
 		String[] aminoName = {
 			"met", "phe", "phe", "leu", "leu", "leu", "leu", "leu", "leu", "ile", "ile", "ile",
@@ -693,7 +692,7 @@ public class proteincraft extends PApplet {
 			data[this.num - 1][6] = 90;
 			done[this.num - 1] = false;
 			for(int pos = 1;pos < this.num - 1;pos++) {
-				int aminoIndex = ((int) random(aminoData.length - 1)) + 1;
+				int aminoIndex = (int) random(aminoData.length);
 				data[pos][0] = aminoData[aminoIndex][0];
 				data[pos][1] = aminoData[aminoIndex][1];
 				data[pos][2] = aminoData[aminoIndex][2];
@@ -1281,7 +1280,7 @@ public class proteincraft extends PApplet {
 			return (text);
 		}
 	}
-	public void receive(byte[] data, String ip, int port) {
+	public synchronized void receive(byte[] data, String ip, int port) {
 		if(on == false) {
 			on = true;
 			println("It is ON!!");

@@ -11,6 +11,9 @@ import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutionException;
@@ -95,20 +98,26 @@ public class ProteincraftTest {
 		return new int[] {t.cod[0].type, t.cod[1].type, t.cod[2].type};
 	}
 
-	// takes trnas[i] up where no lower tRNA is in the mouse's reach and lets it go over the mRNA slot at the playhead
+	// moves trnas[i] where no lower tRNA is within reach of it, on the animation thread
+	static int[] clear(int i) {
+		int x = 40, y = 300;
+		for(int j = 0; j < i; j++) {
+			if(Math.abs(game.trnas[j].pox - x) < 40 && Math.abs(game.trnas[j].poy - y) < 40) {
+				x += 81;
+				j = -1;
+			}
+		}
+		game.trnas[i].pox = x;
+		game.trnas[i].poy = y;
+		return new int[] {x, y};
+	}
+
+	// takes trnas[i] up with the mouse and lets it go over the mRNA slot at the playhead
 	static void carry(int i) throws Throwable {
 		act(() -> {
-			int x = 40, y = 300;
-			for(int j = 0; j < i; j++) {
-				if(Math.abs(game.trnas[j].pox - x) < 40 && Math.abs(game.trnas[j].poy - y) < 40) {
-					x += 81;
-					j = -1;
-				}
-			}
-			game.trnas[i].pox = x;
-			game.trnas[i].poy = y;
-			game.mouseX = x;
-			game.mouseY = y;
+			int[] at = clear(i);
+			game.mouseX = at[0];
+			game.mouseY = at[1];
 			game.mousePressed = true;
 		});
 		act(() -> assertEquals(i, game.pid));
@@ -287,6 +296,30 @@ public class ProteincraftTest {
 
 	@Test
 	@Order(9)
+	void aTRNADroppedByAControllerCanBeTakenUpByTheMouse() throws Throwable {
+		int i = game.nos - 1;
+		act(() -> {
+			int[] at = clear(i);
+			game.controllers[1].position = new float[] {at[0], at[1], 0.5f};
+		});
+		act(() -> {
+			assertEquals(2, game.trnas[i].stage);
+			game.controllers[1].position[2] = 0.1f;
+		});
+		act(() -> {
+			assertEquals(0, game.trnas[i].stage);
+			int[] at = clear(i);
+			game.mouseX = at[0];
+			game.mouseY = at[1];
+			game.mousePressed = true;
+		});
+		act(() -> {});
+		act(() -> assertEquals(1, game.trnas[i].stage));
+		mouse(game.mouseX, game.mouseY, false);
+	}
+
+	@Test
+	@Order(10)
 	void theLastCodonPlacedAndCrankedFinishesTheProtein() throws Throwable {
 		while(at(hook.pre, () -> game.mrna.playhead) < game.nos - 2) {
 			key(PApplet.RIGHT);
@@ -299,5 +332,20 @@ public class ProteincraftTest {
 			assertFalse(game.sw.running);
 		});
 		until(() -> game.rim, 60);
+	}
+
+	@Test
+	@Order(11)
+	void aLongStrandUsesEverySenseCodonButAUGAndNoStop() {
+		proteincraft.mRNA strand = game.new mRNA(1200, 0);
+		Set<List<Integer>> codons = new HashSet<>();
+		for(int pos = 1; pos < strand.num - 1; pos++) {
+			codons.add(List.of(strand.data[pos][0], strand.data[pos][1], strand.data[pos][2]));
+		}
+		assertEquals(60, codons.size());
+		assertFalse(codons.contains(List.of(0, 1, 2)));
+		for(int[] stop : strand.stopRNA) {
+			assertFalse(codons.contains(List.of(stop[0], stop[1], stop[2])));
+		}
 	}
 }
