@@ -112,14 +112,19 @@ public class ProteincraftTest {
 		return new int[] {x, y};
 	}
 
-	// takes trnas[i] up with the mouse and lets it go over the mRNA slot at the playhead
-	static void carry(int i) throws Throwable {
+	// presses the mouse on trnas[i], moved clear of the others
+	static void take(int i) throws Throwable {
 		act(() -> {
 			int[] at = clear(i);
 			game.mouseX = at[0];
 			game.mouseY = at[1];
 			game.mousePressed = true;
 		});
+	}
+
+	// takes trnas[i] up with the mouse and lets it go over the mRNA slot at the playhead
+	static void carry(int i) throws Throwable {
+		take(i);
 		act(() -> assertEquals(i, game.pid));
 		mouse(game.mrna.destx + (game.mrna.playhead + 0.5f) * game.mrna.tlength, game.mrna.my - 50, true);
 		mouse(game.mouseX, game.mouseY, false);
@@ -306,13 +311,8 @@ public class ProteincraftTest {
 			assertEquals(2, game.trnas[i].stage);
 			game.controllers[1].position[2] = 0.1f;
 		});
-		act(() -> {
-			assertEquals(0, game.trnas[i].stage);
-			int[] at = clear(i);
-			game.mouseX = at[0];
-			game.mouseY = at[1];
-			game.mousePressed = true;
-		});
+		act(() -> assertEquals(0, game.trnas[i].stage));
+		take(i);
 		act(() -> {});
 		act(() -> assertEquals(1, game.trnas[i].stage));
 		mouse(game.mouseX, game.mouseY, false);
