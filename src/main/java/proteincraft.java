@@ -44,7 +44,7 @@ public class proteincraft extends PApplet {
 	String[] ps = {"MARVELOUS PLAY!", "FANTASTIC PLAY!", "EXCELLENT PLAY!", "TERRIFIC PLAY!", "SUPER COOL PLAY!", "EPIC PLAY!"};
 	int psid=0;
 	public void settings(){
-		size( displayWidth, displayHeight, "processing.opengl.PGraphics3D");
+		size( displayWidth, displayHeight, P3D);
 		smooth();
 	}
 	public void setup(){
@@ -62,8 +62,8 @@ public class proteincraft extends PApplet {
 		psid=(int) random(ps.length);
 		for(int i = 0; i < tot; i++) {
 			if(i >= nos - 1) {
-				int i1 = (int) random(mrna.aminoData.length);
-				trnas[i] = new tRNA(mrna.aminoData[i1], mrna.tlength, mrna.spacing, mrna.t_w,mrna.aminoName[i1+1]);
+				int aminoIndex = (int) random(mrna.aminoData.length);
+				trnas[i] = new tRNA(mrna.aminoData[aminoIndex], mrna.tlength, mrna.spacing, mrna.t_w,mrna.aminoName[aminoIndex+1]);
 			} else {
 				println(i);
 				trnas[i] = new tRNA(mrna.data[i], mrna.tlength, mrna.spacing, mrna.t_w,mrna.aminoName[mrna.data[i][6]]);
@@ -955,7 +955,7 @@ public class proteincraft extends PApplet {
 					bezierVertex(pox-190, poy-200, pox+190, poy-200, pox+190, poy);
 					vertex(pox+190, poy);
 					bezierVertex(pox+190, poy+100, pox-190, poy+100, pox-190, poy);
-					endShape(2);
+					endShape(CLOSE);
 					stroke(255, 168);
 					strokeWeight(3.0f);
 					rect(pox - ivo - (ivo * satio / 2), poy - 62, ivo * satio, 80);
@@ -1026,7 +1026,7 @@ public class proteincraft extends PApplet {
 					bezierVertex(pox-100, suby,pox+100, suby,pox+100, suby+60);
 					vertex(pox+100, suby+60);
 					bezierVertex(pox+100, suby+200, pox-100, suby+200, pox-100, suby+60);
-					endShape(2);
+					endShape(CLOSE);
 					noFill();
 					break;
 				case 1:
@@ -1039,7 +1039,7 @@ public class proteincraft extends PApplet {
 					bezierVertex(pox-100, suby,pox+100, suby,pox+100, suby+60);
 					vertex(pox+100, suby+60);
 					bezierVertex(pox+100, suby+200, pox-100, suby+200, pox-100, suby+60);
-					endShape(2);
+					endShape(CLOSE);
 					noFill();
 					break;
 				case 3:
@@ -1052,7 +1052,7 @@ public class proteincraft extends PApplet {
 					bezierVertex(pox-100, suby,pox+100, suby,pox+100, suby+60);
 					vertex(pox+100, suby+60);
 					bezierVertex(pox+100, suby+200, pox-100, suby+200, pox-100, suby+60);
-					endShape(2);
+					endShape(CLOSE);
 					noFill();
 					break;
 			}
