@@ -825,8 +825,7 @@ public class proteincraft extends PApplet {
 			}
 		}
 
-		public void drawCodon(int t1, float tx, float ty, float tw, float th) {
-			int type = t1;
+		public void drawCodon(int type, float tx, float ty, float tw, float th) {
 			if(mode == 0) {
 				beginShape();
 				vertex(tx, ty);
